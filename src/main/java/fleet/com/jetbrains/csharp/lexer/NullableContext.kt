@@ -1,0 +1,7 @@
+package fleet.com.jetbrains.csharp.lexer
+
+internal enum class NullableContext {
+  Default,
+  Enabled,
+  Disabled
+}

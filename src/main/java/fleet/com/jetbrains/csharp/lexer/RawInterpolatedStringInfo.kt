@@ -1,0 +1,5 @@
+package fleet.com.jetbrains.csharp.lexer
+
+internal data class RawInterpolatedStringInfo(val isMultiLine : Boolean,
+                                              val dollarSignCount : Int,
+                                              val quoteCount : Int)

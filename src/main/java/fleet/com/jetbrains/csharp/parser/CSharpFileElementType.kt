@@ -1,0 +1,12 @@
+package fleet.com.jetbrains.csharp.parser
+
+import fleet.com.intellij.lang.PsiBuilder
+import fleet.com.intellij.psi.tree.IFileElementType
+
+class CSharpFileElementType :
+  IFileElementType("CSharpFile", CSharpLanguage) {
+
+  fun parse(builder: PsiBuilder) {
+    throw UnsupportedOperationException()
+  }
+}

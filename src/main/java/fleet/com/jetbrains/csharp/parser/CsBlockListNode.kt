@@ -1,0 +1,3 @@
+package fleet.com.jetbrains.csharp.parser
+
+class CsBlockListNode : CsListNode("cs:block-list")

@@ -1,0 +1,3 @@
+package fleet.com.jetbrains.csharp.parser
+
+class CsCheckedKopsNode : CsKopsNode("cs:checked-kops-statement")

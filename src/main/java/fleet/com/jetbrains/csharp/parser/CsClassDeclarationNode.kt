@@ -1,0 +1,3 @@
+package fleet.com.jetbrains.csharp.parser
+
+class CsClassDeclarationNode : CsTypeDeclarationNode("cs:class-declaration")

@@ -1,0 +1,3 @@
+package fleet.com.jetbrains.csharp.parser
+
+class CsConstDeclarationNode : CsMemberDeclarationNode("cs:const-declaration")

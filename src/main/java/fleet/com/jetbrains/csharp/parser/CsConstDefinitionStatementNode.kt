@@ -1,0 +1,3 @@
+package fleet.com.jetbrains.csharp.parser
+
+class CsConstDefinitionStatementNode : CsStatementNode("cs:const-def-statement")

@@ -1,0 +1,3 @@
+package fleet.com.jetbrains.csharp.parser
+
+class CsContextualKeywordRoleNode : CsRoleNode("cs:contextual-keyword-role")

@@ -1,0 +1,3 @@
+package fleet.com.jetbrains.csharp.parser
+
+class CsDeconstructionDefinitionListNode : CsParentListNode("cs:deconstruction-definition-list")

@@ -1,0 +1,3 @@
+package fleet.com.jetbrains.csharp.parser
+
+class CsDestructorDeclarationNode : CsMemberDeclarationNode("cs:destructor-declaration")

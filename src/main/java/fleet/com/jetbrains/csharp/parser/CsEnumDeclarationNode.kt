@@ -1,0 +1,3 @@
+package fleet.com.jetbrains.csharp.parser
+
+class CsEnumDeclarationNode : CsTypeDeclarationNode("cs:enum-declaration")

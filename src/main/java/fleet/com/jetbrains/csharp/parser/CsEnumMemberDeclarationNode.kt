@@ -1,0 +1,3 @@
+package fleet.com.jetbrains.csharp.parser
+
+class CsEnumMemberDeclarationNode : CsMemberDeclarationNode("cs:enum-member-declaration")

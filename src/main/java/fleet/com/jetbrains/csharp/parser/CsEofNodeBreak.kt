@@ -1,0 +1,5 @@
+package fleet.com.jetbrains.csharp.parser
+
+import fleet.com.intellij.psi.tree.IElementType
+
+class CsEofNodeBreak : IElementType("cs:node-eof-break", CSharpLanguage)

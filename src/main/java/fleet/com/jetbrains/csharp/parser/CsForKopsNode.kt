@@ -1,0 +1,3 @@
+package fleet.com.jetbrains.csharp.parser
+
+class CsForKopsNode : CsKopsNode("cs:for-kops-statement")

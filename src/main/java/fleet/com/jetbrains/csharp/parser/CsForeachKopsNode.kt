@@ -1,0 +1,3 @@
+package fleet.com.jetbrains.csharp.parser
+
+class CsForeachKopsNode : CsKopsNode("cs:foreach-kops-statement")

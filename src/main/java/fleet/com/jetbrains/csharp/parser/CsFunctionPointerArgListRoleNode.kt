@@ -1,0 +1,3 @@
+package fleet.com.jetbrains.csharp.parser
+
+class CsFunctionPointerArgListRoleNode : CsRoleNode("cs:function-pointer-arg-list-role")

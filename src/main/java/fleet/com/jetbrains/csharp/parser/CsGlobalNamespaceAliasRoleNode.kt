@@ -1,0 +1,3 @@
+package fleet.com.jetbrains.csharp.parser
+
+class CsGlobalNamespaceAliasRoleNode : CsRoleNode("cs:global-alias-role")

@@ -1,0 +1,3 @@
+package fleet.com.jetbrains.csharp.parser
+
+class CsInterfaceDeclarationNode : CsTypeDeclarationNode("cs:interface-declaration")

@@ -1,0 +1,3 @@
+package fleet.com.jetbrains.csharp.parser
+
+class CsInterpolatedStringLiteralExpressionNode : CsStringLiteralExpressionNode("cs:interpolated-string-literal-expression")

@@ -1,0 +1,3 @@
+package fleet.com.jetbrains.csharp.parser
+
+abstract class CsKopsNode(debugName: String) : CsStatementNode(debugName)

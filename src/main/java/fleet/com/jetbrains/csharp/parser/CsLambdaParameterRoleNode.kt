@@ -1,0 +1,3 @@
+package fleet.com.jetbrains.csharp.parser
+
+class CsLambdaParameterRoleNode : CsRoleNode("cs:lambda-parameter-role")

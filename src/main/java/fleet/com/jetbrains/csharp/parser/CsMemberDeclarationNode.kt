@@ -1,0 +1,3 @@
+package fleet.com.jetbrains.csharp.parser
+
+abstract class CsMemberDeclarationNode(debugName: String) : CsDeclarationNode(debugName)

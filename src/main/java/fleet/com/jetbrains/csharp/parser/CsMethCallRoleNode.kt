@@ -1,0 +1,3 @@
+package fleet.com.jetbrains.csharp.parser
+
+class CsMethCallRoleNode : CsRoleNode("cs:fun-call-role")

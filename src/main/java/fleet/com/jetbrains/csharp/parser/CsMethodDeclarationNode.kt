@@ -1,0 +1,3 @@
+package fleet.com.jetbrains.csharp.parser
+
+class CsMethodDeclarationNode : CsMemberDeclarationNode("cs:method-declaration")

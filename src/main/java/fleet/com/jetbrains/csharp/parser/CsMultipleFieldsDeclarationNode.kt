@@ -1,0 +1,3 @@
+package fleet.com.jetbrains.csharp.parser
+
+class CsMultipleFieldsDeclarationNode : CsMemberDeclarationNode("cs:multiple-fields-declaration")

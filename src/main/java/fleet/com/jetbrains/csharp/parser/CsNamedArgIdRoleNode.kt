@@ -1,0 +1,3 @@
+package fleet.com.jetbrains.csharp.parser
+
+class CsNamedArgIdRoleNode : CsRoleNode("cs:named-arg-id-role")

@@ -1,0 +1,3 @@
+package fleet.com.jetbrains.csharp.parser
+
+class CsNamespaceAliasRoleNode : CsRoleNode("cs:namespace-alias-role")

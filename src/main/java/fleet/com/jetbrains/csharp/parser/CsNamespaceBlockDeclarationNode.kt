@@ -1,0 +1,3 @@
+package fleet.com.jetbrains.csharp.parser
+
+class CsNamespaceBlockDeclarationNode : CsNamespaceDeclarationNode("cs:namespace-block-declaration")

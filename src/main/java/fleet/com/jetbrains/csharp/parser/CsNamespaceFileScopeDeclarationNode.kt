@@ -1,0 +1,3 @@
+package fleet.com.jetbrains.csharp.parser
+
+class CsNamespaceFileScopeDeclarationNode : CsNamespaceDeclarationNode("cs:namespace-file-scope-declaration")

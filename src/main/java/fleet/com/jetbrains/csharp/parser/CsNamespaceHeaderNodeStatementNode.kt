@@ -1,0 +1,3 @@
+package fleet.com.jetbrains.csharp.parser
+
+class CsNamespaceHeaderNodeStatementNode : CsStatementNode("cs:namespace-header-node-statement")

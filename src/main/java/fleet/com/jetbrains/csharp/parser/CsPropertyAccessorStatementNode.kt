@@ -1,0 +1,3 @@
+package fleet.com.jetbrains.csharp.parser
+
+class CsPropertyAccessorStatementNode : CsStatementNode("cs:property-accessor-statement")

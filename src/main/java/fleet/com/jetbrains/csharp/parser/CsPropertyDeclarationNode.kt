@@ -1,0 +1,3 @@
+package fleet.com.jetbrains.csharp.parser
+
+class CsPropertyDeclarationNode  : CsMemberDeclarationNode("cs:property-declaration")

@@ -1,0 +1,3 @@
+package fleet.com.jetbrains.csharp.parser
+
+private class CsRegionNameNode : CsRoleNode("cs:region-name-role")

@@ -1,0 +1,3 @@
+package fleet.com.jetbrains.csharp.parser
+
+abstract class CsStatementNode(debugName: String) : CSharpElementType(debugName)

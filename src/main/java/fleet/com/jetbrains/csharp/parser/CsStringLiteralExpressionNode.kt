@@ -1,0 +1,3 @@
+package fleet.com.jetbrains.csharp.parser
+
+open class CsStringLiteralExpressionNode(debugName: String? = null) : CsExpressionNode(debugName ?: "cs:string-literal-expression")

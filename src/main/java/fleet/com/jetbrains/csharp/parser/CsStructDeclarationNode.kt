@@ -1,0 +1,3 @@
+package fleet.com.jetbrains.csharp.parser
+
+class CsStructDeclarationNode : CsTypeDeclarationNode(debugName = "cs:struct-declaration")

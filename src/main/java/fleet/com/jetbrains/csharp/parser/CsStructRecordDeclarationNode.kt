@@ -1,0 +1,3 @@
+package fleet.com.jetbrains.csharp.parser
+
+class CsStructRecordDeclarationNode : CsTypeDeclarationNode(debugName = "cs:struct-record-declaration")

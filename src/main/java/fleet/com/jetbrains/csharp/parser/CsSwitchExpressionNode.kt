@@ -1,0 +1,3 @@
+package fleet.com.jetbrains.csharp.parser
+
+class CsSwitchExpressionNode : CsExpressionNode(debugName = "cs:switch-expression")

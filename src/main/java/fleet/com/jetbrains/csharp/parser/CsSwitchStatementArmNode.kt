@@ -1,0 +1,3 @@
+package fleet.com.jetbrains.csharp.parser
+
+class CsSwitchStatementArmNode : CsStatementNode(debugName = "cs:case-arm-statement")

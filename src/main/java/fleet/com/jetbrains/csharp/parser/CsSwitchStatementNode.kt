@@ -1,0 +1,3 @@
+package fleet.com.jetbrains.csharp.parser
+
+class CsSwitchStatementNode : CsKopsNode(debugName = "cs:switch-kops-statement")

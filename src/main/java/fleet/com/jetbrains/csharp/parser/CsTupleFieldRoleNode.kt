@@ -1,0 +1,3 @@
+package fleet.com.jetbrains.csharp.parser
+
+class CsTupleFieldRoleNode : CsRoleNode(debugName = "cs:tuple-field-role")

@@ -1,0 +1,3 @@
+package fleet.com.jetbrains.csharp.parser
+
+class CsTypeArgListRoleNode : CsRoleNode(debugName = "cs:type-list-role")

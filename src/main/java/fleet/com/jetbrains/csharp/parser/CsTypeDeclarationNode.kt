@@ -1,0 +1,3 @@
+package fleet.com.jetbrains.csharp.parser
+
+abstract class CsTypeDeclarationNode(debugName: String) : CsDeclarationNode(debugName)

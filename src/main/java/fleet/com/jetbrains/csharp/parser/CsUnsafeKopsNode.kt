@@ -1,0 +1,3 @@
+package fleet.com.jetbrains.csharp.parser
+
+class CsUnsafeKopsNode : CsKopsNode("cs:unsafe-kops-statement")

@@ -1,0 +1,3 @@
+package fleet.com.jetbrains.csharp.parser
+
+class CsUsingKopsNode : CsKopsNode(debugName = "cs:using-kops-statement")

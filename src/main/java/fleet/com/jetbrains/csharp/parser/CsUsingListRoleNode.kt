@@ -1,0 +1,3 @@
+package fleet.com.jetbrains.csharp.parser
+
+class CsUsingListRoleNode : CsRoleNode(debugName = "cs:using-list-role")

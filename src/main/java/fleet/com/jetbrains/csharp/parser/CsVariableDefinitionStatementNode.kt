@@ -1,0 +1,3 @@
+package fleet.com.jetbrains.csharp.parser
+
+class CsVariableDefinitionStatementNode : CsStatementNode(debugName = "cs:var-def-statement")

@@ -1,0 +1,3 @@
+package fleet.com.jetbrains.csharp.parser
+
+class CsWhileKopsNode : CsKopsNode(debugName = "cs:while-kops-statement")

@@ -1,0 +1,3 @@
+package fleet.com.jetbrains.csharp.parser
+
+enum class ModifiersKind { NoModifiers, MayBeModifiers, ObviousModifiers }

@@ -1,0 +1,6 @@
+package fleet.com.jetbrains.csharp.parser
+
+enum class PostSkipAction {
+  Abort,
+  Continue
+}
