@@ -2,9 +2,127 @@ package fleet.com.jetbrains.csharp.parser
 
 import fleet.com.intellij.lang.PsiBuilder
 import fleet.com.intellij.psi.tree.IElementType
-import fleet.com.jetbrains.csharp.parser.CSharpTokenType.*
+import fleet.com.intellij.psi.tree.TokenSet
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.ABSTRACT_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.ADD_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.ANDAND
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.ASCENDING_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.ASSEMBLY_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.ASTERISK
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.ASYNC_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.AWAIT_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.BASE_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.BOOL_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.BYTE_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.BY_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.CASE_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.CDECL_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.CHAR_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.CLASS_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.COLON
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.COMMA
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.CONCATENATION_STOPPERS
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.DECIMAL_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.DEFAULT_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.DELEGATE_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.DESCENDING_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.DOT
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.DOTDOT
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.DOUBLE_COLON
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.DOUBLE_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.DOUBLE_QUEST
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.ENUM_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.EQ
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.EQUALS_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.EXCL
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.EXTERN_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.FALSE_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.FASTCALL_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.FILE_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.FLOAT_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.FOREACH_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.FROM_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.GET_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.GLOBAL_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.GROUP_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.IDENTIFIER
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.INIT_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.INTERFACE_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.INTERNAL_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.INTO_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.INT_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.IN_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.JOIN_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.KEYWORDS
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.LAMBDA_ARROW
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.LBRACE
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.LBRACKET
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.LET_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.LONG_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.LPARENTH
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.LT
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.MODULE_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.NAMEOF_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.NEW_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.NULL_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.OBJECT_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.ON_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.OPERATORS
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.OPERATOR_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.ORDERBY_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.OROR
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.OUT_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.OVERRIDE_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.PARAMS_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.PARTIAL_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.PLUS
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.PRIVATE_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.PROTECTED_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.PUBLIC_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.QUEST
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.RBRACE
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.RBRACKET
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.READONLY_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.RECORD_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.REF_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.REMOVE_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.REQUIRED_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.RPARENTH
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.SBYTE_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.SCOPED_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.SEALED_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.SELECT_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.SEMICOLON
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.SET_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.SHORT_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.SIMPLE_LITERALS
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.STATIC_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.STDCALL_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.STRINGS
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.STRING_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.STRUCT_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.SWITCH_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.THISCALL_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.THIS_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.TILDE
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.TRUE_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.TYPE_DECLARATIONS
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.UINT_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.ULONG_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.UNSAFE_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.USHORT_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.USING_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.VIRTUAL_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.VOID_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.VOLATILE_KEYWORD
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType.WHERE_KEYWORD
 
 internal val eatAll: (PsiBuilder).() -> Boolean = PsiBuilder::eatAll
+internal val eatToken: (PsiBuilder).() -> IElementType? = PsiBuilder::eatToken
+internal val tryEatToken: (PsiBuilder).(IElementType) -> Boolean = PsiBuilder::tryEatToken
+internal val tryEatRemapToken: (PsiBuilder).(CSharpKeywordTokenNodeType) -> Boolean = PsiBuilder::tryEatRemapToken
+internal val addBreakNodeIfEof: (PsiBuilder).() -> Boolean = PsiBuilder::addBreakNodeIfEof
+internal val tryEatBracesList: (PsiBuilder).() -> Boolean = PsiBuilder::tryEatBracesList
 
 internal fun PsiBuilder.tryRemapPropertyAccessorKeyword(): Boolean =
   tryRemap(
@@ -260,5 +378,187 @@ internal fun PsiBuilder.tryEatCallChainDelimeter(): Boolean {
 
       else -> return hasDot && tokenType == IDENTIFIER
     }
+  }
+}
+
+internal val nonContextualDeclarationModifiers = TokenSet.create(
+  PUBLIC_KEYWORD, PRIVATE_KEYWORD, PROTECTED_KEYWORD, INTERNAL_KEYWORD, STATIC_KEYWORD, ABSTRACT_KEYWORD,
+  SEALED_KEYWORD, VIRTUAL_KEYWORD, OVERRIDE_KEYWORD, EXTERN_KEYWORD, VOLATILE_KEYWORD, READONLY_KEYWORD,
+  UNSAFE_KEYWORD, NEW_KEYWORD, REF_KEYWORD
+)
+
+// modifiers that no statement can start with
+internal val obviousDeclarationModifiers = TokenSet.create(
+  PUBLIC_KEYWORD, PRIVATE_KEYWORD, PROTECTED_KEYWORD, INTERNAL_KEYWORD, STATIC_KEYWORD, ABSTRACT_KEYWORD,
+  SEALED_KEYWORD, VIRTUAL_KEYWORD, OVERRIDE_KEYWORD, EXTERN_KEYWORD, VOLATILE_KEYWORD
+)
+
+private val predefinedTypes = TokenSet.create(
+  BOOL_KEYWORD, BYTE_KEYWORD, SBYTE_KEYWORD, CHAR_KEYWORD, DECIMAL_KEYWORD, DOUBLE_KEYWORD, FLOAT_KEYWORD,
+  INT_KEYWORD, UINT_KEYWORD, LONG_KEYWORD, ULONG_KEYWORD, SHORT_KEYWORD, USHORT_KEYWORD, OBJECT_KEYWORD,
+  STRING_KEYWORD, VOID_KEYWORD
+)
+
+private val overloadableOperators = TokenSet.orSet(OPERATORS, TokenSet.create(EXCL, TILDE, TRUE_KEYWORD, FALSE_KEYWORD))
+
+private val patternExpressionTerminators = TokenSet.create(
+  LAMBDA_ARROW, COMMA, SEMICOLON, COLON, RPARENTH, RBRACKET, RBRACE, ANDAND, OROR, QUEST, DOUBLE_QUEST, EQ
+)
+
+private val accessorKeywords = setOf(GET_KEYWORD.text, SET_KEYWORD.text, INIT_KEYWORD.text, ADD_KEYWORD.text, REMOVE_KEYWORD.text)
+
+internal fun isDotOrColonColonOrDotDot(tokenType: IElementType?): Boolean =
+  tokenType == DOT || tokenType == DOUBLE_COLON || tokenType == DOTDOT
+
+internal val IElementType?.isParenthesisTerminator: Boolean
+  get() = this == null || this == RPARENTH || this == RBRACE
+
+internal fun IElementType?.isPatternExpressionTerminator(): Boolean = this == null || this in patternExpressionTerminators
+
+internal fun isPredefinedType(tokenType: IElementType?): Boolean = tokenType in predefinedTypes
+
+internal fun IElementType?.isParameterModifierExcludingScoped(): Boolean =
+  this == REF_KEYWORD || this == OUT_KEYWORD || this == IN_KEYWORD || this == PARAMS_KEYWORD
+  || this == THIS_KEYWORD || this == READONLY_KEYWORD
+
+internal fun isOperatorKeyword(tokenType: IElementType?): Boolean = tokenType == OPERATOR_KEYWORD
+
+internal fun IElementType?.isAnyOverloadableOperator(): Boolean = this in overloadableOperators
+
+internal fun IElementType?.isNonContextualModifier(): Boolean = this in nonContextualDeclarationModifiers
+
+internal fun IElementType?.isPossibleStartOfTypeDeclaration(): Boolean =
+  this in TYPE_DECLARATIONS || this in nonContextualDeclarationModifiers
+
+internal fun isPossibleTypeStart(tokenType: IElementType?): Boolean =
+  tokenType == IDENTIFIER || tokenType == DOUBLE_COLON || tokenType == LPARENTH || tokenType == DELEGATE_KEYWORD
+  || tokenType == REF_KEYWORD || isPredefinedType(tokenType)
+
+internal fun isPossibleFunctionPointerParameterListStart(tokenType: IElementType?): Boolean =
+  tokenType == LT || tokenType == LPARENTH
+
+internal fun IElementType?.isStructOrRecordKeyword(text: String?): Boolean =
+  this == STRUCT_KEYWORD || this == IDENTIFIER && text == RECORD_KEYWORD.text
+
+internal fun isEnumMemberTerminator(tokenType: IElementType?): Boolean =
+  tokenType == null || tokenType == COMMA || tokenType == SEMICOLON || tokenType == RBRACE
+
+internal fun isLinqQueryTerminator(tokenType: IElementType?): Boolean =
+  tokenType == null || tokenType == SEMICOLON || tokenType == RPARENTH || tokenType == RBRACKET || tokenType == RBRACE
+
+internal fun isWhereConstrainsTerminator(tokenType: IElementType?): Boolean =
+  tokenType == null || tokenType == LBRACE || tokenType == SEMICOLON || tokenType == LAMBDA_ARROW || tokenType == RBRACE
+
+// an identifier or a keyword, such as an attribute target
+internal fun isSomeWord(tokenType: IElementType?): Boolean = tokenType == IDENTIFIER || tokenType in KEYWORDS
+
+internal fun PsiBuilder.isUnsafeKopsStart(): Boolean = nextIs(LBRACE)
+
+internal fun PsiBuilder.isFixedKopsStart(): Boolean = nextIs(LPARENTH)
+
+// an anonymous method: 'delegate { }' or 'delegate (...) { }'
+internal fun PsiBuilder.isDelegateKopsStart(): Boolean = nextIs(LBRACE) || nextIs(LPARENTH)
+
+internal fun PsiBuilder.isDefaultSwitchArmStarts(): Boolean = tokenType == DEFAULT_KEYWORD && nextIs(COLON)
+
+internal fun PsiBuilder.isSwitchBranchStarts(): Boolean = tokenType == CASE_KEYWORD || isDefaultSwitchArmStarts()
+
+internal fun PsiBuilder.isTypeDeclarationStart(): Boolean = when (tokenType) {
+  DELEGATE_KEYWORD -> !isDelegateKopsStart() && !nextIs(ASTERISK)
+  in TYPE_DECLARATIONS -> true
+  else -> currentIsContextual(RECORD_KEYWORD) && peekToken().let { it == IDENTIFIER || it == CLASS_KEYWORD || it == STRUCT_KEYWORD }
+}
+
+internal fun isConstructorDeclarationStart(
+  builder: PsiBuilder,
+  scope: DeclartationScope,
+  modifiers: ModifiersKind,
+  hasAttributes: Boolean
+): Boolean =
+  (scope == DeclartationScope.Type || modifiers == ModifiersKind.ObviousModifiers || hasAttributes)
+  && builder.tokenType == IDENTIFIER && builder.nextIs(LPARENTH)
+
+internal fun isAwaitContextualKeyword(builder: PsiBuilder): Boolean {
+  if (!builder.currentIsContextual(AWAIT_KEYWORD)) return false
+  val next = builder.peekToken()
+  return next == IDENTIFIER || next == LPARENTH || next == NEW_KEYWORD || next == THIS_KEYWORD || next == BASE_KEYWORD
+         || next == USING_KEYWORD || next == FOREACH_KEYWORD || next in SIMPLE_LITERALS || next in STRINGS
+         || isPredefinedType(next)
+}
+
+internal fun isNameofOperator(builder: PsiBuilder): Boolean =
+  builder.currentIsContextual(NAMEOF_KEYWORD) && builder.nextIs(LPARENTH)
+
+// local variables and constants are declared in bodies and statements, or at the top level of a file
+internal fun isPossibleVarDefinition(scope: DeclartationScope, modifiers: ModifiersKind): Boolean =
+  scope != DeclartationScope.Type && modifiers != ModifiersKind.ObviousModifiers
+
+// the name of a field, or of an event declared without accessors, is followed by one of these
+internal fun isFieldDeclaration(builder: PsiBuilder, isEvent: Boolean): Boolean {
+  if (builder.tokenType != IDENTIFIER) return false
+  return when (builder.peekToken()) {
+    EQ, SEMICOLON, COMMA, LBRACKET, IN_KEYWORD, RPARENTH, null -> true
+    LBRACE -> isEvent
+    else -> false
+  }
+}
+
+internal fun isCurrentTokenWhereOfConstraintClause(builder: PsiBuilder): Boolean =
+  builder.currentIsContextual(WHERE_KEYWORD) && builder.nextIs(IDENTIFIER) && builder.nextIs(COLON, 2)
+
+internal fun isFunctionPointerStart(builder: PsiBuilder): Boolean =
+  builder.tokenType == DELEGATE_KEYWORD && builder.nextIs(ASTERISK)
+
+internal fun PsiBuilder.isPossibleMemberName(): Boolean = tokenType == IDENTIFIER || tokenType == THIS_KEYWORD
+
+internal fun PsiBuilder.isPartialType(): Boolean =
+  currentIsContextual(PARTIAL_KEYWORD) && (peekToken() in TYPE_DECLARATIONS || nextIsContextual(RECORD_KEYWORD))
+
+// the token after the current modifier is an accessor keyword or another modifier
+internal fun PsiBuilder.isPossibleAccessorModifier(): Boolean =
+  peekToken().let { it == IDENTIFIER && peekTokenText() in accessorKeywords || it.isNonContextualModifier() }
+
+internal val PsiBuilder.isPossibleEnumMemberDeclaration: Boolean
+  get() = tokenType == IDENTIFIER || tokenType == LBRACKET
+
+internal fun PsiBuilder.isPossibleGlobalAttributeDeclaration(): Boolean =
+  tokenType == LBRACKET && nextIs(IDENTIFIER) && nextIs(COLON, 2)
+  && peekTokenText().let { it == ASSEMBLY_KEYWORD.text || it == MODULE_KEYWORD.text }
+
+internal fun isEndOfTypeParameterList(builder: PsiBuilder): Boolean =
+  when (builder.tokenType) {
+    null, SEMICOLON, LBRACE, RBRACE, RPARENTH, RBRACKET, EQ, LAMBDA_ARROW -> true
+    else -> false
+  }
+
+// '+' followed by a string, or by a literal or a name that ends its operand
+internal fun isConcatenationMemberAhead(builder: PsiBuilder): Boolean {
+  if (builder.tokenType != PLUS) return false
+  val next = builder.peekToken()
+  if (next in STRINGS) return true
+  if (next !in SIMPLE_LITERALS && next != IDENTIFIER) return false
+  val after = builder.peekToken(2)
+  return after == null || after in CONCATENATION_STOPPERS
+}
+
+// 'new(...)' without a type, unlike a tuple type 'new (int, int)[n]'
+internal fun isImplicitObjectCreation(builder: PsiBuilder): Boolean =
+  builder.checkAhead { tryEatParenthesisList() && tokenType != LBRACKET }
+
+internal fun isNamedAssignment(builder: PsiBuilder): Boolean = builder.tokenType == IDENTIFIER && builder.nextIs(EQ)
+
+/**
+ * Whether the token [step] ahead starts a type followed by a name, as in a declaration: true or false where
+ * the next two tokens tell, null where they don't. [predefinedTypesCount] lets a predefined type start one.
+ */
+internal fun PsiBuilder.isPossibleTypedIdentifierStart(step: Int, predefinedTypesCount: Boolean): Boolean? {
+  val token = peekToken(step)
+  val next = peekToken(step + 1)
+  return when {
+    predefinedTypesCount && isPredefinedType(token) -> next == IDENTIFIER
+    token != IDENTIFIER -> false
+    next == IDENTIFIER -> true
+    next == LPARENTH || next == LBRACE -> false
+    else -> null
   }
 }

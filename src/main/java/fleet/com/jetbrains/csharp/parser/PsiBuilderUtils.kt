@@ -187,7 +187,7 @@ fun PsiBuilder.peekToken(step: Int): IElementType? {
   return token
 }
 
-inline fun <T> PsiBuilder.checkAhead(look: (PsiBuilder) -> T): T {
+inline fun <T> PsiBuilder.checkAhead(look: PsiBuilder.() -> T): T {
   val point = this.mark()
   val result = look(this)
   point.rollbackTo()
@@ -208,7 +208,7 @@ inline fun PsiBuilder.isProgressMade(action: () -> Unit): Boolean {
   return this.currentOffset > position
 }
 
-inline fun PsiBuilder.parse(nodeType: IElementType, action: (PsiBuilder) -> Unit): Boolean {
+inline fun PsiBuilder.parse(nodeType: IElementType, action: PsiBuilder.() -> Unit): Boolean {
   val position = this.rawTokenIndex()
   val mark = this.mark()
 
