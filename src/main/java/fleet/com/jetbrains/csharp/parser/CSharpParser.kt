@@ -92,6 +92,7 @@ open class CSharpParser : PsiParser, LightPsiParser {
     private var genericDepth: Int = 0
     /** Current nesting depth across the stack-guarded parsing helpers. */
     private var depth: Int = 0
+    // members written as fun name(builder: PsiBuilder, ...), called in the other form too
     private val tryParseDeclarationIdRole: (PsiBuilder).() -> Boolean = ::tryParseDeclarationIdRole
     private val tryParseType: (PsiBuilder).() -> Boolean = ::tryParseType
     private val tryParseTypeOrVoid: (PsiBuilder).() -> Boolean = ::tryParseTypeOrVoid
@@ -102,7 +103,7 @@ open class CSharpParser : PsiParser, LightPsiParser {
     private val tryParsePropertiesBlock: (PsiBuilder).() -> Boolean = ::tryParsePropertiesBlock
     private val tryParseStatement: (PsiBuilder).(Boolean, DeclartationScope) -> Boolean = ::tryParseStatement
     private val tryParseParenthesesList: (PsiBuilder).() -> Boolean = ::tryParseParenthesesList
-    @JvmName("tryParseParenthesesListOf") private inline fun PsiBuilder.tryParseParenthesesList(type: IElementType = CsNode.PARENT_LIST, noinline action: () -> Unit) = tryParseParenthesesList(this, type, action)
+    @JvmName("tryParseParenthesesListOf") private fun PsiBuilder.tryParseParenthesesList(type: IElementType = CsNode.PARENT_LIST, action: () -> Unit) = tryParseParenthesesList(this, type, action)
     @JvmName("tryParseParenthesizedParameterListOf") private fun PsiBuilder.tryParseParenthesizedParameterList(parameterType: IElementType? = CsNode.PARAMETER_DECLARATION) = tryParseParenthesizedParameterList(this, parameterType)
     @JvmName("scanStatementOf") private fun PsiBuilder.scanStatement(stopAtComma: Boolean = true, eatSemicolon: Boolean = true, scope: DeclartationScope = DeclartationScope.Body) = scanStatement(this, stopAtComma, eatSemicolon, scope)
 
