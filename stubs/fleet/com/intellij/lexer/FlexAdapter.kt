@@ -23,10 +23,16 @@ open class FlexAdapter(val flex: FlexLexer) : Lexer {
     }
 
   override val tokenStart: Int
-    get() = tokenType.let { flex.getTokenStart() }
+    get() {
+      tokenType
+      return flex.getTokenStart()
+    }
 
   override val tokenEnd: Int
-    get() = tokenType.let { flex.getTokenEnd() }
+    get() {
+      tokenType
+      return flex.getTokenEnd()
+    }
 
   override fun advance() {
     tokenType
