@@ -234,8 +234,9 @@ import static fleet.com.jetbrains.csharp.lexer.InterpolatedStringStackItem.*;
 
   /**
    * In code, '#' as the first non-blank character of its line gives PP_SHARP and starts a directive line.
-   * In skipped lines it gives each line as one PP_SKIPPED_LINE, except the #elif, #else or #endif that ends the
-   * skipped branch: that line is lexed as a directive (its leading blanks as WHITE_SPACE).
+   * In skipped lines it gives the line as one PP_SKIPPED_LINE (a line after a line break comes with that break, from
+   * skippedLineBreak()), except the #elif, #else or #endif that ends the skipped branch: that line is lexed as a
+   * directive (its leading blanks as WHITE_SPACE).
    */
   protected IElementType tryHandleNumberSign() {
     int p = position();
@@ -252,8 +253,11 @@ import static fleet.com.jetbrains.csharp.lexer.InterpolatedStringStackItem.*;
     return null;
   }
 
-  /** The token at p (not a line break) in skipped lines; its end goes to myPieceEnd. */
-  private IElementType skippedLinePiece(int p) {
+  /**
+   * In skipped lines, the offset of the '#' of the line at p if that line is the #elif, #else or #endif that ends
+   * the skipped branch, else -1; a line with an #if nested in the branch, or with its #endif, counts the nesting depth.
+   */
+  private int branchEnd(int p) {
     int lineEnd = lineEnd(p);
     int sharp = p;
     while (sharp < lineEnd && isBlank(myBuffer.charAt(sharp))) sharp++;
@@ -272,17 +276,33 @@ import static fleet.com.jetbrains.csharp.lexer.InterpolatedStringStackItem.*;
         case "elif", "else" -> endsBranch = mySkippedDepth == 0;
         default -> { }
       }
-      if (endsBranch) {
-        if (p < sharp) {
-          myPieceEnd = sharp;
-          return TokenType.WHITE_SPACE;
-        }
-        myPieceEnd = p + 1;
-        return beginDirective();
-      }
+      if (endsBranch) return sharp;
     }
-    myPieceEnd = lineEnd;
-    return PP_SKIPPED_LINE;
+    return -1;
+  }
+
+  /** The token at p (not a line break) in skipped lines; its end goes to myPieceEnd. */
+  private IElementType skippedLinePiece(int p) {
+    int sharp = branchEnd(p);
+    if (sharp < 0) {
+      myPieceEnd = lineEnd(p);
+      return PP_SKIPPED_LINE;
+    }
+    if (p < sharp) {
+      myPieceEnd = sharp;
+      return TokenType.WHITE_SPACE;
+    }
+    myPieceEnd = p + 1;
+    return beginDirective();
+  }
+
+  /**
+   * A line break in skipped lines: one PP_SKIPPED_LINE with the line after it, so that the directive node that
+   * opens the branch holds its lines; NEW_LINE before the line that ends the branch and at the end of the text.
+   */
+  private IElementType skippedLineBreak() {
+    int next = getTokenEnd();
+    return next == myEnd || branchEnd(next) >= 0 ? NEW_LINE : extendTo(PP_SKIPPED_LINE, lineEnd(next));
   }
 
   /** After a directive, '//' starts an END_OF_LINE_COMMENT (not after #region, #error and the like: that is message text). */
@@ -714,7 +734,7 @@ PpSymbol = [\p{L}\p{Nl}_] [\p{L}\p{Nl}\p{Nd}\p{Pc}\p{Mn}\p{Mc}\p{Cf}]*
 }
 
 <SKIPPED_LINES> {
-  {LineBreak}         { return NEW_LINE; }
+  {LineBreak}         { return skippedLineBreak(); }
   [^]                 { IElementType type = skippedLinePiece(getTokenStart()); return extendTo(type, myPieceEnd); }
 }
 
@@ -779,7 +799,7 @@ PpSymbol = [\p{L}\p{Nl}_] [\p{L}\p{Nl}\p{Nd}\p{Pc}\p{Mn}\p{Mc}\p{Cf}]*
 }
 
 <DIRECTIVE_NAME, IF_EXPRESSION, SYMBOL_ARGUMENT, MESSAGE_ARGUMENT, LINE_ARGUMENTS, PRAGMA_ARGUMENTS, NULLABLE_ARGUMENTS, DIRECTIVE_END> {
-  {LineBreak}         { yybegin(myStateAfterDirective); return NEW_LINE; }
+  {LineBreak}         { yybegin(myStateAfterDirective); return yystate() == SKIPPED_LINES ? skippedLineBreak() : NEW_LINE; }
   {Blank}+            { return TokenType.WHITE_SPACE; }
   [^]                 { return PP_BAD_CHARACTER; }
 }

@@ -66,7 +66,7 @@ class CSharpLexerTest {
     check("PP_SHARP(#) PP_DEFINE_DECLARATION(define) PP_CONDITIONAL_SYMBOL(A) NEW_LINE(\\n) PP_SHARP(#) PP_IF_SECTION(if) " +
       "PP_CONDITIONAL_SYMBOL(A) PP_AND(&&) PP_NOT(!) PP_LPAR(() PP_CONDITIONAL_SYMBOL(B) PP_OR(||) PP_FALSE(false) PP_RPAR()) " +
       "END_OF_LINE_COMMENT(// c) NEW_LINE(\\n) IDENTIFIER(x) NEW_LINE(\\n) PP_SHARP(#) PP_ELIF_SECTION(elif) PP_TRUE(true) " +
-      "NEW_LINE(\\n) PP_SKIPPED_LINE(y) NEW_LINE(\\n) PP_SHARP(#) PP_ELSE_SECTION(else) NEW_LINE(\\n) PP_SKIPPED_LINE(z) " +
+      "PP_SKIPPED_LINE(\\ny) NEW_LINE(\\n) PP_SHARP(#) PP_ELSE_SECTION(else) PP_SKIPPED_LINE(\\nz) " +
       "NEW_LINE(\\n) PP_SHARP(#) PP_ENDIF(endif) NEW_LINE(\\n) PP_SHARP(#) PP_START_REGION(region) PP_MESSAGE(R // 1) " +
       "NEW_LINE(\\n) PP_SHARP(#) PP_WARNING_DIAGNOSTIC(warning) PP_MESSAGE(w) NEW_LINE(\\n) PP_SHARP(#) PP_LINE(line) " +
       "PP_DEC_DIGITS(5) PP_FILENAME(`f.cs`) NEW_LINE(\\n) PP_SHARP(#) PP_LINE(line) PP_HIDDEN(hidden) NEW_LINE(\\n) " +
@@ -114,11 +114,11 @@ class CSharpLexerTest {
   fun skippedBranchesCountNestedIfs() {
     check("PP_SHARP(#) PP_DEFINE_DECLARATION(define) PP_CONDITIONAL_SYMBOL(A) NEW_LINE(\\n) PP_SHARP(#) " +
       "PP_UNDEF_DECLARATION(undef) PP_CONDITIONAL_SYMBOL(A) NEW_LINE(\\n) PP_SHARP(#) PP_IF_SECTION(if) " +
-      "PP_CONDITIONAL_SYMBOL(A) NEW_LINE(\\n) PP_SKIPPED_LINE(  #if true) NEW_LINE(\\n) PP_SKIPPED_LINE(a) NEW_LINE(\\n) " +
-      "PP_SKIPPED_LINE(  #endif) NEW_LINE(\\n) PP_SHARP(#) PP_ELIF_SECTION(elif) PP_CONDITIONAL_SYMBOL(B) PP_OR(||) " +
+      "PP_CONDITIONAL_SYMBOL(A) PP_SKIPPED_LINE(\\n  #if true) PP_SKIPPED_LINE(\\na) PP_SKIPPED_LINE(\\n) " +
+      "PP_SKIPPED_LINE(\\n  #endif) NEW_LINE(\r\\n) PP_SHARP(#) PP_ELIF_SECTION(elif) PP_CONDITIONAL_SYMBOL(B) PP_OR(||) " +
       "PP_LPAR(() PP_TRUE(true) PP_EQU(==) PP_NOT(!) PP_FALSE(false) PP_RPAR()) NEW_LINE(\\n) IDENTIFIER(b) NEW_LINE(\\n) " +
-      "PP_SHARP(#) PP_ELSE_SECTION(else) NEW_LINE(\\n) PP_SKIPPED_LINE(c) NEW_LINE(\\n) PP_SHARP(#) PP_ENDIF(endif)",
-      "#define A\n#undef A\n#if A\n  #if true\na\n  #endif\n  #elif B || (true == !false)\nb\n#else\nc\n#endif")
+      "PP_SHARP(#) PP_ELSE_SECTION(else) PP_SKIPPED_LINE(\r\\nc) NEW_LINE(\\n) PP_SHARP(#) PP_ENDIF(endif)",
+      "#define A\n#undef A\n#if A\n  #if true\na\n\n  #endif\r\n  #elif B || (true == !false)\nb\n#else\r\nc\n#endif")
   }
 
   @Test
@@ -136,7 +136,7 @@ class CSharpLexerTest {
     val lexer = CSharpLexer()
     check("PP_SHARP(#) PP_DEFINE_DECLARATION(define) PP_CONDITIONAL_SYMBOL(A) NEW_LINE(\\n) " +
       "INTERPOLATED_STRING_REGULAR_START(\$`{)", "#define A\n\$`{", lexer = lexer)
-    check("PP_SHARP(#) PP_IF_SECTION(if) PP_CONDITIONAL_SYMBOL(A) NEW_LINE(\\n) PP_SKIPPED_LINE(x) NEW_LINE(\\n) " +
+    check("PP_SHARP(#) PP_IF_SECTION(if) PP_CONDITIONAL_SYMBOL(A) PP_SKIPPED_LINE(\\nx) NEW_LINE(\\n) " +
       "PP_SHARP(#) PP_ENDIF(endif) NEW_LINE(\\n) RBRACE(}) COLON(:)", "#if A\nx\n#endif\n}:", lexer = lexer)
   }
 

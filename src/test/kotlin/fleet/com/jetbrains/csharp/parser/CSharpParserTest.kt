@@ -147,10 +147,16 @@ class CSharpParserTest {
 
   @Test
   fun preprocessorLinesInTheTree() {
+    val text = "#region R\n#define D\nclass A { }\n#if D\nclass B {\n#pragma warning disable 1\n int x;\n" +
+      "#elif E\n int y;\n\n#else\n int z;\n#endif\n int after;\n}\n#endregion\n"
     assertEquals(
       "CSharpFile(region-preprocessor preprocessor class-declaration(id-role block-list) preprocessor " +
-      "class-declaration(id-role block-list(preprocessor field-declaration(type-usage-role id-role))) preprocessor preprocessor)",
-      nodes("#region R\n#define D\nclass A { }\n#if D\nclass B {\n#pragma warning disable 1\n int x;\n}\n#endif\n#endregion\n"))
+      "class-declaration(id-role block-list(preprocessor field-declaration(type-usage-role id-role) preprocessor preprocessor " +
+      "preprocessor field-declaration(type-usage-role id-role))) preprocessor)",
+      nodes(text))
+    assertEquals(
+      listOf("#define D", "#if D", "#pragma warning disable 1", "#elif E\n int y;\n", "#else\n int z;", "#endif", "#endregion"),
+      descendants(parse(text)).filter { it.elementType == CsNode.GENERAL_PREPROCESSOR_DIRECTIVE }.map { it.text })
   }
 
   @Test
