@@ -72,7 +72,7 @@ object CSharpTokenType: TokenType {
 
   // Keywords
   @JvmField val ABSTRACT_KEYWORD = createKeywordToken("ABSTRACT_KEYWORD", "abstract")
-  @JvmField val ARGLIST_KEYWORD = createKeywordToken("ABSTRACT_KEYWORD", "__arglist")
+  @JvmField val ARGLIST_KEYWORD = createKeywordToken("ARGLIST_KEYWORD", "__arglist")
   /**
    * Reserved keywords come from createKeywordToken, and each carries its exact lowercase spelling
    * as text. All of them are gathered again in KEYWORDS below.
@@ -322,7 +322,7 @@ object CSharpTokenType: TokenType {
 
   // Preprocessor expressions
   @JvmField val PP_OR = createToken("PP_OR", "||", true)
-  @JvmField val PP_AND = createToken("PP_AND", "&&;", true)
+  @JvmField val PP_AND = createToken("PP_AND", "&&", true)
   /**
    * Expression tokens reuse the spelling of ordinary operators and literals but are different
    * objects from EQEQ, NE, EXCL, LPARENTH, TRUE_KEYWORD and FALSE_KEYWORD.

@@ -21,7 +21,7 @@ object CsNode {
   @JvmField val FIXED_ELEMENT = CsFixedKopsNode()
   @JvmField val CHECKED_ELEMENT = CsCheckedKopsNode()
   @JvmField val UNCHECKED_ELEMENT = CsUncheckedKopsNode()
-  @JvmField val LOCK_ELEMENT = CsUncheckedKopsNode()
+  @JvmField val LOCK_ELEMENT = CsLockKopsNode()
   @JvmField val UNSAFE_ELEMENT = CsUnsafeKopsNode()
   @JvmField val DELEGATE_ELEMENT = CsDelegateKopsNode()
 

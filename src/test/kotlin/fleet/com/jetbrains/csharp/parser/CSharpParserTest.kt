@@ -98,7 +98,7 @@ class CSharpParserTest {
       "case-arm-statement(statements-list(line-statement)))) " +
       "using-kops-statement(parent-list(var-def-statement(id-role fun-call-role(parent-list))) block-list) " +
       "using-scoped-statement(id-role fun-call-role(parent-list)) using-scoped-statement(id-role fun-call-role(parent-list)) " +
-      "unchecked-kops-statement(parent-list block-list) checked-kops-statement(block-list) unchecked-kops-statement(block-list) " +
+      "lock-kops-statement(parent-list block-list) checked-kops-statement(block-list) unchecked-kops-statement(block-list) " +
       "unsafe-kops-statement(block-list) fixed-kops-statement(parent-list(var-def-statement(type-usage-role id-role)) block-list) " +
       "label-statement line-statement(fun-call-role(parent-list)) var-def-statement(type-usage-role id-role) " +
       "const-def-statement(type-usage-role id-role) line-statement(deconstruction-definition-list)",
@@ -107,7 +107,6 @@ class CSharpParserTest {
                  " switch (a) { case 1: f(); break; default: break; }\n using (var r = g()) { }\n using var s = g();\n" +
                  " await using var t = g();\n lock (o) { }\n checked { }\n unchecked { }\n unsafe { }\n fixed (int* p = &a) { }\n" +
                  " label: x();\n int v = 1;\n const int k = 2;\n var (a, b) = t;"))
-    // lock shares its debug name with unchecked: the node type itself tells them apart
     assertEquals(listOf(CsNode.LOCK_ELEMENT), descendants(parse(inMethod("lock (o) { }"))).map { it.elementType }.filterIsInstance<CsKopsNode>())
   }
 

@@ -1,0 +1,3 @@
+package fleet.com.jetbrains.csharp.parser
+
+class CsLockKopsNode : CsKopsNode("cs:lock-kops-statement")
