@@ -5,8 +5,7 @@
  * scanning reads the original CharSequence at absolute offsets and moves the scanner with token()/extendTo().
  * Token offsets are buffer offsets: myStart + yychar.
  *
- * Lexical states: YYINITIAL = 0 behaves like CODE; CODE must be 12 (CSharpLexer.start calls yybegin(12)),
- * so exactly five states are declared before it.
+ * Lexical states: YYINITIAL behaves like CODE, the state CSharpLexer.start begins in.
  */
 package fleet.com.jetbrains.csharp.lexer;
 
@@ -29,9 +28,6 @@ import static fleet.com.jetbrains.csharp.lexer.InterpolatedStringStackItem.*;
 %unicode
 %char
 
-// order matters: YYINITIAL 0, DIRECTIVE_NAME 2, IF_EXPRESSION 4, SYMBOL_ARGUMENT 6, MESSAGE_ARGUMENT 8,
-// LINE_ARGUMENTS 10, CODE 12, PRAGMA_ARGUMENTS 14, NULLABLE_ARGUMENTS 16, DIRECTIVE_END 18,
-// SKIPPED_LINES 20, RAW_INTERPOLATION_TEXT 22
 %xstate DIRECTIVE_NAME, IF_EXPRESSION, SYMBOL_ARGUMENT, MESSAGE_ARGUMENT, LINE_ARGUMENTS, CODE
 %xstate PRAGMA_ARGUMENTS, NULLABLE_ARGUMENTS, DIRECTIVE_END, SKIPPED_LINES, RAW_INTERPOLATION_TEXT
 

@@ -6,6 +6,6 @@ class CSharpLexer : FlexAdapter(__CSharpLexer()) {
 
   override fun start(buffer: CharSequence, startOffset: Int, endOffset: Int, initialState: Int) {
     super.start(buffer, startOffset, endOffset, initialState)
-    flex.yybegin(12)
+    flex.yybegin(_CSharpLexer.CODE)
   }
 }
