@@ -150,8 +150,7 @@ open class CSharpParser : PsiParser, LightPsiParser {
 
     private fun PsiBuilder.tryParseUnambiguousStatement(scope: DeclartationScope): Boolean {
         val old = currentOffset
-        val tt = tokenType
-        when (tt) {
+        when (tokenType) {
             CSharpTokenType.LBRACE -> parseBlockList(this, scope)
             CSharpTokenType.IF_KEYWORD -> parseIfElse()
             CSharpTokenType.DO_KEYWORD -> parseDoWhile()
@@ -354,7 +353,7 @@ open class CSharpParser : PsiParser, LightPsiParser {
         val local = scope == DeclartationScope.Body || scope == DeclartationScope.Statement
         val haveModifiers = modifiers != ModifiersKind.NoModifiers
 
-        val resultMark = if (isConstructorDeclarationStart(builder, scope, modifiers, hasAttributes))
+        val declarationType = if (isConstructorDeclarationStart(builder, scope, modifiers, hasAttributes))
             builder.scanCtorDeclaration()
         else when {
             inType &&
@@ -405,7 +404,7 @@ open class CSharpParser : PsiParser, LightPsiParser {
         }
 
         return when {
-            resultMark == null -> {
+            declarationType == null -> {
                 mark.rollbackTo()
 
                 false
@@ -418,7 +417,7 @@ open class CSharpParser : PsiParser, LightPsiParser {
             }
 
             else -> {
-                mark.done(resultMark)
+                mark.done(declarationType)
 
                 true
             }
@@ -447,7 +446,7 @@ open class CSharpParser : PsiParser, LightPsiParser {
                 builder.scanOperatorAsUsage()
 
             CSharpTokenType.OUT_KEYWORD ->
-                builder.scanOutVarIdExpressionOrRollback()
+                builder.scanOutVarIdExpression()
 
             CSharpTokenType.STACKALLOC_KEYWORD ->
                 parseNewOrStackallocExpression(builder)
@@ -545,7 +544,7 @@ open class CSharpParser : PsiParser, LightPsiParser {
 
 
   private fun PsiBuilder.parseNamespaceDeclaration(): Boolean {
-    val res = parse {
+    return parse {
       tryEatToken(CSharpTokenType.NAMESPACE_KEYWORD)
       parseQualifiedName(this)
 
@@ -554,7 +553,7 @@ open class CSharpParser : PsiParser, LightPsiParser {
         if (tryEatToken(SEMICOLON)) CsNode.NAMESPACE_FILE_SCOPE_HEADER else null
       }
 
-      val res2: IElementType = when {
+      when {
         previousToken() == SEMICOLON -> {
           tryParseAttributeDeclarations()
           tryParseExternUsingList()
@@ -570,10 +569,7 @@ open class CSharpParser : PsiParser, LightPsiParser {
           CsNode.NAMESPACE_BLOCK_DECLARATION
         }
       }
-
-      res2
     }
-    return res
   }
 
   private fun PsiBuilder.scanNamespaceBody(isFileScope: Boolean) {
@@ -595,16 +591,14 @@ open class CSharpParser : PsiParser, LightPsiParser {
 
   private fun PsiBuilder.tryParseExternUsingList(): Boolean {
     return if (tokenType == EXTERN_KEYWORD || tokenType == USING_KEYWORD || tokenType == IDENTIFIER) {
-      val nodeType = CsNode.USING_LIST_ROLE
-      val res = parse(nodeType) {
+      parse(CsNode.USING_LIST_ROLE) {
         while (tryParseExternAliasDirective() || tryParseUsingDirective()) {
         }
       }
-      res
     } else false
   }
 
-  private fun PsiBuilder.scanOutVarIdExpressionOrRollback() {
+  private fun PsiBuilder.scanOutVarIdExpression() {
     // out var id
     // ::=
     // out_keyword var_keyword id
@@ -648,7 +642,7 @@ open class CSharpParser : PsiParser, LightPsiParser {
       !isAsync -> return false
     }
 
-    val isLambda2 = checkAhead {
+    val isLambdaWithReturnType = checkAhead {
       eatToken()
       tryEatToken(STATIC_KEYWORD)
       tryParseTypeOrVoid() // return type
@@ -658,7 +652,7 @@ open class CSharpParser : PsiParser, LightPsiParser {
         else -> false
       }
     }
-    if (!isLambda2) return false
+    if (!isLambdaWithReturnType) return false
 
     parseLambda(true, true)
 
@@ -753,12 +747,12 @@ open class CSharpParser : PsiParser, LightPsiParser {
     }
   }
   private fun PsiBuilder.parseKOPS(type: CsKopsNode): Boolean {
-    val marker = rawTokenIndex()
+    val position = rawTokenIndex()
     return with(mark()) {
       eatToken()
       tryParseParenthesesList()
       scanStatement(scope = DeclartationScope.Statement)
-      if (marker == rawTokenIndex()) {
+      if (position == rawTokenIndex()) {
         drop()
         false
       }
@@ -770,7 +764,7 @@ open class CSharpParser : PsiParser, LightPsiParser {
   }
 
   private fun PsiBuilder.parseTryCatch(): Boolean {
-    val marker = rawTokenIndex()
+    val position = rawTokenIndex()
     return with(mark()) {
       tryEatToken(TRY_KEYWORD)
       scanStatement(scope = DeclartationScope.Statement)
@@ -780,7 +774,7 @@ open class CSharpParser : PsiParser, LightPsiParser {
           tryParseParenthesesList()
         scanStatement(scope = DeclartationScope.Statement)
       }
-      if (marker == rawTokenIndex()) {
+      if (position == rawTokenIndex()) {
         drop()
         false
       }
@@ -792,7 +786,7 @@ open class CSharpParser : PsiParser, LightPsiParser {
   }
 
   private fun PsiBuilder.parseIfElse(): Boolean {
-    val marker = rawTokenIndex()
+    val position = rawTokenIndex()
     return with(mark()) {
       do {
         tryEatToken(IF_KEYWORD)
@@ -801,7 +795,7 @@ open class CSharpParser : PsiParser, LightPsiParser {
           scanStatement(scope = DeclartationScope.Statement)
       }
       while (tryEatToken(ELSE_KEYWORD))
-      if (marker == rawTokenIndex()) {
+      if (position == rawTokenIndex()) {
         drop()
         false
       }
@@ -813,7 +807,7 @@ open class CSharpParser : PsiParser, LightPsiParser {
   }
 
   private fun PsiBuilder.parseDoWhile(): Boolean {
-    val marker = rawTokenIndex()
+    val position = rawTokenIndex()
     return with(mark()) {
       tryEatToken(DO_KEYWORD)
       scanStatement(scope = DeclartationScope.Statement)
@@ -821,7 +815,7 @@ open class CSharpParser : PsiParser, LightPsiParser {
         tryParseParenthesesList()
         tryEatToken(SEMICOLON)
       }
-      if (marker == rawTokenIndex()) {
+      if (position == rawTokenIndex()) {
         drop()
         false
       }
@@ -834,14 +828,14 @@ open class CSharpParser : PsiParser, LightPsiParser {
 
   private fun PsiBuilder.parseUsingStatement(): Boolean {
     val resultMarker = mark()
-    val marker = rawTokenIndex()
+    val position = rawTokenIndex()
     val nodeType = scanUsingStatement()
     return when {
       nodeType == null -> {
         resultMarker.drop()
-        marker != rawTokenIndex()
+        position != rawTokenIndex()
       }
-      marker == rawTokenIndex() -> {
+      position == rawTokenIndex() -> {
         // no tokens consumed
         resultMarker.drop()
         false
@@ -869,7 +863,7 @@ open class CSharpParser : PsiParser, LightPsiParser {
   }
 
   private fun PsiBuilder.parseSwitchStatementArm(): Boolean {
-    val marker = rawTokenIndex()
+    val position = rawTokenIndex()
     return with(mark()) {
       eatToken()
       when {
@@ -882,7 +876,7 @@ open class CSharpParser : PsiParser, LightPsiParser {
         }
         else -> {
           val isPattern = with(mark()) {
-            val patternMarker = rawTokenIndex()
+            val patternPosition = rawTokenIndex()
             val scanned = tryParseType() && tokenType == CSharpTokenType.IDENTIFIER && !currentIsContextual(WHEN_KEYWORD)
             if (!scanned) {
               rollbackTo()
@@ -891,7 +885,7 @@ open class CSharpParser : PsiParser, LightPsiParser {
 
             eatUntilColon()
             drop()
-            return@with patternMarker != rawTokenIndex()
+            return@with patternPosition != rawTokenIndex()
           }
           if (!isPattern) {
             eatUntilColon()
@@ -921,7 +915,7 @@ open class CSharpParser : PsiParser, LightPsiParser {
           else if (markIndex == rawTokenIndex()) drop() else done(nodeType)
         }
       }
-      if (marker == rawTokenIndex()) {
+      if (position == rawTokenIndex()) {
         drop()
         false
       }
@@ -955,7 +949,7 @@ open class CSharpParser : PsiParser, LightPsiParser {
 
   private fun PsiBuilder.parsePreprocessorDirective(): Boolean {
     return with(mark()) {
-      val marker = rawTokenIndex()
+      val position = rawTokenIndex()
       eatToken() // eat #
 
       val nodeType =
@@ -969,9 +963,9 @@ open class CSharpParser : PsiParser, LightPsiParser {
         }
       if (nodeType == null) {
         drop()
-        marker != rawTokenIndex()
+        position != rawTokenIndex()
       }
-      else if (marker == rawTokenIndex()) {
+      else if (position == rawTokenIndex()) {
         drop()
         false
       }
@@ -1199,7 +1193,6 @@ open class CSharpParser : PsiParser, LightPsiParser {
      */
     private fun PsiBuilder.parseEnumMemberDeclaration() {
         tryParseAttributeDeclarations()
-        val nodeType: IElementType = CsNode.ENUM_MEMBER_DECLARATION
         val marker: PsiBuilder.Marker = mark()
         val oldPosition = rawTokenIndex()
 
@@ -1213,7 +1206,7 @@ open class CSharpParser : PsiParser, LightPsiParser {
         if (oldPosition == rawTokenIndex()) {
             marker.drop()
         } else {
-            marker.done(nodeType)
+            marker.done(CsNode.ENUM_MEMBER_DECLARATION)
         }
     }
 
@@ -1309,7 +1302,7 @@ open class CSharpParser : PsiParser, LightPsiParser {
     private fun PsiBuilder.tryScanVariableDesignation(): Boolean {
         if (currentIsContextual(CSharpTokenType.VAR_KEYWORD)) {
             // `var x`
-            var lookedToken = peekToken()
+            val lookedToken = peekToken()
             if (lookedToken == CSharpTokenType.IDENTIFIER) {
                 tryEatRemapToken(this, CSharpTokenType.VAR_KEYWORD)
                 parseDesignatorName()
@@ -1327,7 +1320,7 @@ open class CSharpParser : PsiParser, LightPsiParser {
         val mark = mark()
         val position = rawTokenIndex()
 
-        var result = tryScanTypeWithModifier(this)
+        val result = tryScanTypeWithModifier(this)
         if (result) {
             parseDesignatorName()
         }
@@ -1350,18 +1343,18 @@ open class CSharpParser : PsiParser, LightPsiParser {
                     tryParseDeconstruction(false) || tryScanVariableDesignation()
                 }
 
-                eatUntilAny(*arrayOf(CSharpTokenType.RPARENTH, CSharpTokenType.COMMA, CSharpTokenType.RBRACE))
+                eatUntilAny(CSharpTokenType.RPARENTH, CSharpTokenType.COMMA, CSharpTokenType.RBRACE)
                 tryEatToken(this, CSharpTokenType.COMMA)
             }
         }
 
 
     private fun PsiBuilder.continueScanNormalFieldDeclaration(): CsDeclarationNode {
-        var localVarCount = 0
+        var declaratorCount = 0
 
         do {
             val oldPosition = currentOffset
-            localVarCount++
+            declaratorCount++
 
             val marker = mark()
             val outerPosition = rawTokenIndex()
@@ -1371,7 +1364,7 @@ open class CSharpParser : PsiParser, LightPsiParser {
             tryEatToken(this, CSharpTokenType.SEMICOLON)
 
             val innerPosition = rawTokenIndex()
-            if (tokenType != CSharpTokenType.COMMA && localVarCount <= 1)
+            if (tokenType != CSharpTokenType.COMMA && declaratorCount <= 1)
                 marker.drop()
             else if (outerPosition == innerPosition)
                 marker.drop()
@@ -1380,7 +1373,7 @@ open class CSharpParser : PsiParser, LightPsiParser {
 
         } while (tryEatToken(this, CSharpTokenType.COMMA) && oldPosition != currentOffset)
 
-        return if (localVarCount <= 1) CsNode.FIELD_DECLARATION
+        return if (declaratorCount <= 1) CsNode.FIELD_DECLARATION
                          else CsNode.MULTIPLE_FIELDS_DECLARATION
     }
 
@@ -1403,7 +1396,7 @@ open class CSharpParser : PsiParser, LightPsiParser {
     private fun PsiBuilder.scanFixedSizeBufferDeclaration(): CsStatementNode {
         tryEatToken(this, CSharpTokenType.FIXED_KEYWORD)
         tryParseType()
-        return continueScanNormalFieldDeclaration() as CsStatementNode
+        return continueScanNormalFieldDeclaration()
     }
 
     private fun PsiBuilder.scanEventDeclaration(): CsEventDeclarationNode {
@@ -1421,12 +1414,11 @@ open class CSharpParser : PsiParser, LightPsiParser {
         tryEatToken(this, CSharpTokenType.CONST_KEYWORD)
         tryParseType()
 
-        var localVarCount = 0
+        var declaratorCount = 0
 
         do {
             val oldPosition = currentOffset
-            localVarCount++
-            val elementType = CsNode.CONST_DECLARATION
+            declaratorCount++
             val marker = mark()
             val outerPosition = rawTokenIndex()
 
@@ -1434,13 +1426,13 @@ open class CSharpParser : PsiParser, LightPsiParser {
             scanStatement(true, scope = DeclartationScope.Statement)
 
             val innerPosition = rawTokenIndex()
-            if (tokenType != CSharpTokenType.COMMA && localVarCount <= 1) marker.drop()
+            if (tokenType != CSharpTokenType.COMMA && declaratorCount <= 1) marker.drop()
             else if (outerPosition == innerPosition) marker.drop()
-            else marker.done(elementType)
+            else marker.done(CsNode.CONST_DECLARATION)
 
         } while (tryEatToken(this, CSharpTokenType.COMMA) && oldPosition != currentOffset)
 
-        return if (localVarCount <= 1) {
+        return if (declaratorCount <= 1) {
             when (scope) {
                 DeclartationScope.Body,
                 DeclartationScope.Statement -> CsNode.CONST_DEFINITION_STATEMENT
@@ -1506,9 +1498,8 @@ open class CSharpParser : PsiParser, LightPsiParser {
         // |     ! ~               |  << >>             |                       |
         // |-----------------------------------------------------------------|
 
-        val success = tryParseTypeOrVoid()
-        if (!success) {
-            when (val opToken = eatToken(this)) {
+        if (!tryParseTypeOrVoid()) {
+            when (eatToken(this)) {
                 CSharpTokenType.GT -> {
                     // >> and >>>
                     if (tryEatToken(this, CSharpTokenType.GT)) {
@@ -1809,11 +1800,11 @@ open class CSharpParser : PsiParser, LightPsiParser {
           }
         }
         CSharpTokenType.REF_KEYWORD -> {
-          val nextToken1 = peekToken()
+          val nextToken = peekToken()
           val nextTokenText = peekTokenText()
-          if (nextToken1 != null && nextTokenText != null) {
+          if (nextToken != null && nextTokenText != null) {
             when {
-              nextToken1.isStructOrRecordKeyword(nextTokenText) -> {
+              nextToken.isStructOrRecordKeyword(nextTokenText) -> {
                 mayBeModifiersCount++
                 eatToken()
                 continue@try_again
@@ -1980,13 +1971,13 @@ open class CSharpParser : PsiParser, LightPsiParser {
         if (noModifiersAndNotInType) return false
 
         val mark = builder.mark()
-        val rawTokenIndex = builder.rawTokenIndex()
-        var identifiersCount = false
+        val position = builder.rawTokenIndex()
+        var alreadyHasName = false
 
         while (true) {
             val marker = builder.mark()
 
-            val flag = if (isOperatorKeyword(builder.tokenType)) {
+            val hasInterfaceNamePart = if (isOperatorKeyword(builder.tokenType)) {
                 false
             } else {
                 builder.scanNamedTypePart()
@@ -1995,17 +1986,17 @@ open class CSharpParser : PsiParser, LightPsiParser {
             }
 
             marker.rollbackTo()
-            if (!flag) break
-            identifiersCount = builder.scanExplicitInterfaceName(identifiersCount)
+            if (!hasInterfaceNamePart) break
+            alreadyHasName = builder.scanExplicitInterfaceName(alreadyHasName)
         }
 
-        if (!isOperatorKeyword(builder.tokenType) || !identifiersCount) {
+        if (!isOperatorKeyword(builder.tokenType) || !alreadyHasName) {
             mark.rollbackTo()
             return false
         }
 
         mark.drop()
-        return rawTokenIndex != builder.rawTokenIndex()
+        return position != builder.rawTokenIndex()
     }
 
     private fun tryReadBracketParameterList(builder: PsiBuilder): Boolean =
@@ -2040,9 +2031,9 @@ open class CSharpParser : PsiParser, LightPsiParser {
         while (true) {
             if (tryEatToken(builder, close) || builder.tokenType == null) break
             tryParseAttributeDeclarations(builder)
-            val parameterType2 = parameterType ?: CsNode.LINE_STATEMENT
+            val parameterNodeType = parameterType ?: CsNode.LINE_STATEMENT
             val position = builder.rawTokenIndex()
-            val warningMarker = builder.mark()
+            val parameterMarker = builder.mark()
 
             // Eat parameter modifiers; `scoped` counts as a modifier unless it is the type name itself
             while (true) {
@@ -2078,9 +2069,9 @@ open class CSharpParser : PsiParser, LightPsiParser {
                 scanStatement(builder, scope = DeclartationScope.Statement)
 
             if (position == builder.rawTokenIndex()) {
-                warningMarker.drop()
+                parameterMarker.drop()
             } else {
-                warningMarker.done(parameterType2)
+                parameterMarker.done(parameterNodeType)
             }
 
             tryEatToken(builder, CSharpTokenType.COMMA)
@@ -2114,21 +2105,21 @@ open class CSharpParser : PsiParser, LightPsiParser {
                 tryEatToken(builder, CSharpTokenType.LBRACE)
 
                 while (builder.tokenType != null && builder.tokenType != CSharpTokenType.RBRACE) {
-                    val marker2 = builder.mark()
-                    val startOnAccessor = builder.rawTokenIndex()
+                    val accessorMarker = builder.mark()
+                    val accessorPosition = builder.rawTokenIndex()
                     val modifiersKind = builder.scanModifiers(true)
-                    val ifNotPropertyModificator = builder.tryRemapPropertyAccessorKeyword()
-                    if (modifiersKind != ModifiersKind.NoModifiers || ifNotPropertyModificator) {
+                    val isAccessorKeyword = builder.tryRemapPropertyAccessorKeyword()
+                    if (modifiersKind != ModifiersKind.NoModifiers || isAccessorKeyword) {
                         scanStatement(builder, scope = DeclartationScope.Body)
 
-                        if (startOnAccessor == builder.rawTokenIndex()) {
-                            marker2.drop()
+                        if (accessorPosition == builder.rawTokenIndex()) {
+                            accessorMarker.drop()
                         } else {
-                            marker2.done(CsNode.ACCESSOR_STATEMENT)
+                            accessorMarker.done(CsNode.ACCESSOR_STATEMENT)
                             continue
                         }
                     } else {
-                        marker2.rollbackTo()
+                        accessorMarker.rollbackTo()
                     }
 
                     builder.scanNext(DeclartationScope.Body)
@@ -2214,9 +2205,9 @@ open class CSharpParser : PsiParser, LightPsiParser {
     private fun tryParseGenericArgumentsList(builder: PsiBuilder): Boolean {
         if (builder.tokenType != CSharpTokenType.LT) return false
 
-        this.genericDepth++
+        genericDepth++
         if (genericDepth > 80) {
-            this.genericDepth--
+            genericDepth--
 
             // Eat LT token without nesting to limit recursion depth
             eatToken(builder)
@@ -2265,16 +2256,16 @@ open class CSharpParser : PsiParser, LightPsiParser {
     if (baseTypeDeclarationKind != null)
       return false
 
-    val peek0 = builder.peekModifier()
+    val nextModifier = builder.peekModifier()
     val peek2 = builder.peekToken(2)
 
-    if (peek0 == PARTIAL_KEYWORD) {
+    if (nextModifier == PARTIAL_KEYWORD) {
       if (isPredefinedType(peek2))
         return false
 
       if (peek2.isPossibleStartOfTypeDeclaration())
         return false
-    } else if (peek0 != null)
+    } else if (nextModifier != null)
       return false
 
     val isPossibleTypedIdentifierStart = builder.isPossibleTypedIdentifierStart(1, true)
@@ -2360,9 +2351,7 @@ open class CSharpParser : PsiParser, LightPsiParser {
     while (builder.tokenType.isParameterModifierExcludingScoped())
       builder.eatToken()
 
-    val isPossibleScopedKeyword = builder.isPossibleScopedKeyword(isFunctionPointerParameter)
-
-    if (isPossibleScopedKeyword) {
+    if (builder.isPossibleScopedKeyword(isFunctionPointerParameter)) {
       builder.tryEatRemapToken(SCOPED_KEYWORD)
 
       while (builder.tokenType.isParameterModifierExcludingScoped())
@@ -2426,7 +2415,7 @@ open class CSharpParser : PsiParser, LightPsiParser {
   }
 
   private fun PsiBuilder.scanType(): Boolean {
-    var hasAsterisk = false
+    var isType = false
 
     if (tryEatToken(REF_KEYWORD))
       tryEatToken(READONLY_KEYWORD)
@@ -2446,34 +2435,34 @@ open class CSharpParser : PsiParser, LightPsiParser {
       } else
         return false
 
-      hasAsterisk = true
+      isType = true
     } else if (isPredefinedType(tokenType)) {
       eatToken()
-      hasAsterisk = true
+      isType = true
     } else if (tokenType == LPARENTH) {
       if (peekToken() == RPARENTH)
         return false
 
-      hasAsterisk = scanTupleType(this)
+      isType = scanTupleType(this)
 
-      if (!hasAsterisk) {
+      if (!isType) {
         if (tokenType != LBRACE)
           return false
       }
     } else if (isFunctionPointerStart(this)) {
-      hasAsterisk = scanFunctionPointerType(this)
+      isType = scanFunctionPointerType(this)
     } else
       return false
 
     if (eof())
-      return hasAsterisk
+      return isType
 
     // the last consumed token of the type, used to reject repeated suffixes
-    var tokenType: Any? = null
+    var lastToken: IElementType? = null
     fun PsiBuilder.scanQuest(): Boolean {
-      if (this.tokenType == QUEST && tokenType != QUEST && tokenType != ASTERISK) {
-        tokenType = eatToken()
-        hasAsterisk = true
+      if (tokenType == QUEST && lastToken != QUEST && lastToken != ASTERISK) {
+        lastToken = eatToken()
+        isType = true
         return true
       }
 
@@ -2481,9 +2470,9 @@ open class CSharpParser : PsiParser, LightPsiParser {
     }
 
     fun PsiBuilder.scanAsterisk(): Boolean {
-      if (this.tokenType == ASTERISK && tokenType != RBRACKET) {
-        hasAsterisk = true
-        tokenType = eatToken()
+      if (tokenType == ASTERISK && lastToken != RBRACKET) {
+        isType = true
+        lastToken = eatToken()
         return true
       }
 
@@ -2491,16 +2480,16 @@ open class CSharpParser : PsiParser, LightPsiParser {
     }
 
     fun PsiBuilder.parseArraySpecifiers(): Boolean {
-      if (this.tokenType == LBRACKET) {
-        hasAsterisk = parseBracketListOfStatements()
-        tokenType = RBRACKET
+      if (tokenType == LBRACKET) {
+        isType = parseBracketListOfStatements()
+        lastToken = RBRACKET
         return true
       }
 
       return false
     }
 
-    tokenType = previousToken()
+    lastToken = previousToken()
     forcePsiCachesWorkaround()
     var offset = currentOffset
 
@@ -2511,7 +2500,7 @@ open class CSharpParser : PsiParser, LightPsiParser {
           || parseArraySpecifiers()
 
       if (!progress || offset == currentOffset)
-        return hasAsterisk
+        return isType
 
       offset = currentOffset
     } while (true)
@@ -2543,7 +2532,7 @@ open class CSharpParser : PsiParser, LightPsiParser {
     if (tokenType != IDENTIFIER)
       return false
 
-    if ((peekToken()) != DOUBLE_COLON) {
+    if (peekToken() != DOUBLE_COLON) {
       eatToken()
       tryParseGenericArgumentsList()
     } else {
@@ -2766,11 +2755,11 @@ open class CSharpParser : PsiParser, LightPsiParser {
       depth--
       return res
     }
-    val startOffset = rawTokenIndex()
+    val position = rawTokenIndex()
     val marker = mark()
     action()
 
-    val success = if (startOffset == rawTokenIndex()) {
+    val success = if (position == rawTokenIndex()) {
       marker.drop()
       false
     }
@@ -2893,7 +2882,7 @@ open class CSharpParser : PsiParser, LightPsiParser {
     while (true) {
       var hasUndoneLBrace = tokenType == CSharpTokenType.LBRACE
       while (true) {
-        val opeStartedEvenHere =
+        val scannedUnambiguousPart =
           if (initialCall) {
             initialCall = false
             tryScanUnambiguousExpressionPart()
@@ -2902,7 +2891,7 @@ open class CSharpParser : PsiParser, LightPsiParser {
             tryParseUnambiguousStatement(scope) || tryScanUnambiguousExpressionPart()
           }
 
-        if (opeStartedEvenHere) {
+        if (scannedUnambiguousPart) {
           if (tokenType != CSharpTokenType.DOT && (hasUndoneLBrace || previousToken() == CSharpTokenType.RBRACE)) {
             if (canSkipSemicolon) {
               tryEatToken(CSharpTokenType.SEMICOLON)
@@ -2976,8 +2965,7 @@ open class CSharpParser : PsiParser, LightPsiParser {
   }
 
   private fun PsiBuilder.scanBaseList() {
-    val currentToken = tryEatToken(CSharpTokenType.COLON)
-    if (!currentToken) return
+    if (!tryEatToken(CSharpTokenType.COLON)) return
     tryScanTypeWithModifier(this)
     tryParseParenthesizedParameterList(CsNode.LINE_STATEMENT)
 
@@ -3037,7 +3025,6 @@ open class CSharpParser : PsiParser, LightPsiParser {
   }
 
   private fun PsiBuilder.isPartOfInterfaceName(): Boolean {
-    val tokenType = tokenType
     if (tokenType == CSharpTokenType.OPERATOR_KEYWORD || tokenType == null) {
       return false
     }
@@ -3049,11 +3036,11 @@ open class CSharpParser : PsiParser, LightPsiParser {
     scanNamedTypePart()
 
     val wasAdvanced = currentOffset > offset
-    val isDone = isDotOrColonColonOrDotDot(this.tokenType)
-        || wasAdvanced && this.tokenType != CSharpTokenType.LPARENTH
+    val isPartOfName = isDotOrColonColonOrDotDot(tokenType)
+        || wasAdvanced && tokenType != CSharpTokenType.LPARENTH
 
     currentPoint.rollbackTo()
-    return isDone
+    return isPartOfName
   }
 }
 
