@@ -185,13 +185,13 @@ private fun PsiBuilder.eatToClosingBrace(
   open: CSharpTokenNodeType,
   close: CSharpTokenNodeType
 ): Boolean {
-  var parenthCount = 1
+  var depth = 1
   while (true) {
     when (tokenType) {
-      open -> parenthCount++
+      open -> depth++
       close -> {
-        --parenthCount
-        if (parenthCount == 0) {
+        --depth
+        if (depth == 0) {
           advanceLexer()
           return true
         }
@@ -237,16 +237,14 @@ internal fun PsiBuilder.tryScanFunctionPointerParameter(): Boolean =
 internal fun PsiBuilder.tryParseGlobalAliasKeyword(): Boolean {
   if (!currentIsContextual(GLOBAL_KEYWORD)) return false
 
-  val nodeType = CsNode.CONTEXTUAL_KEYWORD_WRAPPER
   val rawTokenBefore = rawTokenIndex()
   val mark = mark()
   eatToken()
-  val rawTokenAfter = rawTokenIndex()
-  if (rawTokenBefore == rawTokenAfter) {
+  if (rawTokenBefore == rawTokenIndex()) {
     mark.drop()
   }
   else {
-    mark.done(nodeType)
+    mark.done(CsNode.CONTEXTUAL_KEYWORD_WRAPPER)
   }
   return true
 }
@@ -356,9 +354,9 @@ internal fun PsiBuilder.tryEatCallChainDelimeter(): Boolean {
   var questionCount = 0
   var hasDot = false
   while (true) {
-    when (val eat = tokenType) {
+    when (val token = tokenType) {
       DOT, QUEST, EXCL -> {
-        when (eat) {
+        when (token) {
           DOT -> {
             questionCount = 0
             hasDot = true
@@ -549,13 +547,13 @@ internal fun isNamedAssignment(builder: PsiBuilder): Boolean = builder.tokenType
 
 /**
  * Whether the token [step] ahead starts a type followed by a name, as in a declaration: true or false where
- * the next two tokens tell, null where they don't. [predefinedTypesCount] lets a predefined type start one.
+ * the next two tokens tell, null where they don't. [allowPredefinedType] lets a predefined type start one.
  */
-internal fun PsiBuilder.isPossibleTypedIdentifierStart(step: Int, predefinedTypesCount: Boolean): Boolean? {
+internal fun PsiBuilder.isPossibleTypedIdentifierStart(step: Int, allowPredefinedType: Boolean): Boolean? {
   val token = peekToken(step)
   val next = peekToken(step + 1)
   return when {
-    predefinedTypesCount && isPredefinedType(token) -> next == IDENTIFIER
+    allowPredefinedType && isPredefinedType(token) -> next == IDENTIFIER
     token != IDENTIFIER -> false
     next == IDENTIFIER -> true
     next == LPARENTH || next == LBRACE -> false

@@ -122,8 +122,8 @@ fun PsiBuilder.eatToNewLine() {
     ++i
   }
 
-  val offset = this.rawTokenIndex() + i
-  while (!this.eof() && this.rawTokenIndex() < offset) {
+  val endIndex = this.rawTokenIndex() + i
+  while (!this.eof() && this.rawTokenIndex() < endIndex) {
     advanceLexer()
   }
 }
@@ -233,7 +233,7 @@ inline fun PsiBuilder.parseEvenEmpty(nodeType: IElementType, action: (PsiBuilder
 
 inline fun PsiBuilder.parse(action: () -> IElementType?): Boolean {
   val mark = this.mark()
-  var positionBefore = this.rawTokenIndex()
+  val positionBefore = this.rawTokenIndex()
 
   val elementType = action()
 
@@ -253,7 +253,7 @@ inline fun PsiBuilder.parse(action: () -> IElementType?): Boolean {
 
 inline fun PsiBuilder.tryParse(type: IElementType, action: () -> Boolean): Boolean {
   val mark = this.mark()
-  var positionBefore = this.rawTokenIndex()
+  val positionBefore = this.rawTokenIndex()
 
   if (!action()) {
     mark.drop()
