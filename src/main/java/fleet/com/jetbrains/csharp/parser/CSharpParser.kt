@@ -747,25 +747,15 @@ open class CSharpParser : PsiParser, LightPsiParser {
     }
   }
   private fun PsiBuilder.parseKOPS(type: CsKopsNode): Boolean {
-    val position = rawTokenIndex()
-    return with(mark()) {
+    return parse(type) {
       eatToken()
       tryParseParenthesesList()
       scanStatement(scope = DeclartationScope.Statement)
-      if (position == rawTokenIndex()) {
-        drop()
-        false
-      }
-      else {
-        done(type)
-        true
-      }
     }
   }
 
   private fun PsiBuilder.parseTryCatch(): Boolean {
-    val position = rawTokenIndex()
-    return with(mark()) {
+    return parse(TRY_CATCH_ELEMENT) {
       tryEatToken(TRY_KEYWORD)
       scanStatement(scope = DeclartationScope.Statement)
       while (tryEatAnyToken(FINALLY_KEYWORD, CATCH_KEYWORD)) {
@@ -774,20 +764,11 @@ open class CSharpParser : PsiParser, LightPsiParser {
           tryParseParenthesesList()
         scanStatement(scope = DeclartationScope.Statement)
       }
-      if (position == rawTokenIndex()) {
-        drop()
-        false
-      }
-      else {
-        done(TRY_CATCH_ELEMENT)
-        true
-      }
     }
   }
 
   private fun PsiBuilder.parseIfElse(): Boolean {
-    val position = rawTokenIndex()
-    return with(mark()) {
+    return parse(IF_ELSE_ELEMENT) {
       do {
         tryEatToken(IF_KEYWORD)
         tryParseParenthesesList()
@@ -795,33 +776,16 @@ open class CSharpParser : PsiParser, LightPsiParser {
           scanStatement(scope = DeclartationScope.Statement)
       }
       while (tryEatToken(ELSE_KEYWORD))
-      if (position == rawTokenIndex()) {
-        drop()
-        false
-      }
-      else {
-        done(IF_ELSE_ELEMENT)
-        true
-      }
     }
   }
 
   private fun PsiBuilder.parseDoWhile(): Boolean {
-    val position = rawTokenIndex()
-    return with(mark()) {
+    return parse(DO_WHILE_ELEMENT) {
       tryEatToken(DO_KEYWORD)
       scanStatement(scope = DeclartationScope.Statement)
       if (tryEatToken(WHILE_KEYWORD)) {
         tryParseParenthesesList()
         tryEatToken(SEMICOLON)
-      }
-      if (position == rawTokenIndex()) {
-        drop()
-        false
-      }
-      else {
-        done(DO_WHILE_ELEMENT)
-        true
       }
     }
   }
@@ -863,8 +827,7 @@ open class CSharpParser : PsiParser, LightPsiParser {
   }
 
   private fun PsiBuilder.parseSwitchStatementArm(): Boolean {
-    val position = rawTokenIndex()
-    return with(mark()) {
+    return parse(CASE_ARM) {
       eatToken()
       when {
         tokenType == RBRACE -> { /* do nothing */
@@ -914,14 +877,6 @@ open class CSharpParser : PsiParser, LightPsiParser {
           }
           else if (markIndex == rawTokenIndex()) drop() else done(nodeType)
         }
-      }
-      if (position == rawTokenIndex()) {
-        drop()
-        false
-      }
-      else {
-        done(CASE_ARM)
-        true
       }
     }
   }

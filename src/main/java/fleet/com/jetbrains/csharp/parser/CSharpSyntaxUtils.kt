@@ -237,15 +237,7 @@ internal fun PsiBuilder.tryScanFunctionPointerParameter(): Boolean =
 internal fun PsiBuilder.tryParseGlobalAliasKeyword(): Boolean {
   if (!currentIsContextual(GLOBAL_KEYWORD)) return false
 
-  val rawTokenBefore = rawTokenIndex()
-  val mark = mark()
-  eatToken()
-  if (rawTokenBefore == rawTokenIndex()) {
-    mark.drop()
-  }
-  else {
-    mark.done(CsNode.CONTEXTUAL_KEYWORD_WRAPPER)
-  }
+  parse(CsNode.CONTEXTUAL_KEYWORD_WRAPPER) { eatToken() }
   return true
 }
 
